@@ -27,6 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Runs the program as its own process, in a temporary working folder, against mongo-java-server
@@ -92,6 +93,7 @@ class CleanupApplicationTest {
     @Test
     void rulesOfWhatIsKept() throws Exception {
         content("rank-1", "nw:feed", "1.9", "1.10");
+        Files.createDirectories(dir.resolve("root/rank-1/1.11"));
         content("single-1", "nw:feed", "1.0");
         Files.createDirectories(dir.resolve("root/single-1/0.5"));
         content("cat-1", "nw:geoIp", "1.0", "2.0");
@@ -102,12 +104,22 @@ class CleanupApplicationTest {
         assertEquals(0, runCleanup());
 
         assertEquals(Set.of("1.10"), versionsInMongo("rank-1"), "1.10 ranks above 1.9");
+        assertTrue(onDisk("rank-1", "1.11") && onDisk("rank-1", "1.10"), "1.11 is the highest directory");
+        assertFalse(onDisk("rank-1", "1.9"));
         assertEquals(Set.of("1.0"), versionsInMongo("single-1"), "a single version is left alone");
         assertTrue(onDisk("single-1", "0.5"));
         assertEquals(Set.of("2.0"), versionsInMongo("cat-1"), "a policy of another category retains nothing");
         assertEquals(List.of("dup-1-1.0"), audit("after-mongo-deletion-failure.json"),
                 "the second document of dup-1 1.0 is already gone");
         assertEquals(1, audit("after-mongo-deletion-success.json").stream().filter("dup-1-1.0"::equals).count());
+    }
+
+    @Test
+    void exitsWithOneWhenThePassFails() throws Exception {
+        content("gone-1", "nw:feed", "1.0", "2.0");
+        FileSystemUtils.deleteRecursively(dir.resolve("root/gone-1"));
+
+        assertEquals(1, runCleanup());
     }
 
     private void content(String uuid, String type, String... versions) throws Exception {

@@ -33,14 +33,12 @@ public class CleanupTask implements CommandLineRunner {
         try {
             contentCleanupService.cleanupOldVersions();
             LOG.info("Cleanup completed!");
-            // SpringApplication.exit closes the context and returns the code; nothing here passes
-            // it to System.exit.
-            SpringApplication.exit(context, new ExitCodeGenerator[]{() -> 0}); // exit code 0 for successful deletion
+            System.exit(SpringApplication.exit(context, new ExitCodeGenerator[]{() -> 0})); // exit code 0 for successful deletion
         } catch (Exception e) {
             // Any failure, including I/O while writing the audit files, maps to exit code 1
             // instead of propagating out of run.
             LOG.error("Cleanup failed! {}", e.getMessage(), e);
-            SpringApplication.exit(context, new ExitCodeGenerator[]{() -> 1});
+            System.exit(SpringApplication.exit(context, new ExitCodeGenerator[]{() -> 1}));
         }
     }
 }

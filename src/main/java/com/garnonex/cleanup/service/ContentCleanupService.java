@@ -423,11 +423,11 @@ public class ContentCleanupService {
         File[] versionDirs = uuidDir.toFile().listFiles(File::isDirectory);
         if (versionDirs == null || versionDirs.length == 0) return;
 
-        // The numerically highest directory on disk is kept even when no Mongo document names that
-        // version.
+        // The highest directory on disk, in semantic order, is kept even when no Mongo document
+        // names that version.
         Optional<File> highestVersionDirOpt = Arrays.stream(versionDirs)
                 .filter(f -> isNumericVersion(f.getName()))
-                .max(Comparator.comparing(ContentCleanupService::parseVersion));
+                .max((a, b) -> compareSemanticVersions(a.getName(), b.getName()));
 
         // If no directory name parses as a number, nothing under this uuid is touched.
         if (highestVersionDirOpt.isEmpty()) return;
@@ -461,17 +461,6 @@ public class ContentCleanupService {
             return true;
         } catch (NumberFormatException e) {
             return false;
-        }
-    }
-
-    /**
-     * Compares as doubles, so "1.10" ranks below "1.9" here, unlike compareSemanticVersions.
-     */
-    private static Double parseVersion(File dir) {
-        try {
-            return Double.parseDouble(dir.getName());
-        } catch (NumberFormatException e) {
-            return Double.NEGATIVE_INFINITY;
         }
     }
 
