@@ -5,7 +5,6 @@ import com.garnonex.cleanup.service.ContentCleanupService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.CommandLineRunner;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
@@ -33,12 +32,12 @@ public class CleanupTask implements CommandLineRunner {
         try {
             contentCleanupService.cleanupOldVersions();
             LOG.info("Cleanup completed!");
-            System.exit(SpringApplication.exit(context, new ExitCodeGenerator[]{() -> 0})); // exit code 0 for successful deletion
+            System.exit(SpringApplication.exit(context, () -> 0)); // exit code 0 for successful deletion
         } catch (Exception e) {
             // Any failure, including I/O while writing the audit files, maps to exit code 1
             // instead of propagating out of run.
             LOG.error("Cleanup failed! {}", e.getMessage(), e);
-            System.exit(SpringApplication.exit(context, new ExitCodeGenerator[]{() -> 1}));
+            System.exit(SpringApplication.exit(context, () -> 1));
         }
     }
 }
